@@ -1,0 +1,21 @@
+// Stand-in for Bukkit's PermissionAttachmentInfo: one permission node a player holds, granted or denied.
+package org.bukkit.permissions;
+
+public final class PermissionAttachmentInfo {
+
+    private final String permission;
+    private final boolean value;
+
+    public PermissionAttachmentInfo(String permission, boolean value) {
+        this.permission = permission;
+        this.value = value;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public boolean getValue() {
+        return value;
+    }
+}
