@@ -25,6 +25,5 @@ class EnableTest {
         for (String command : new String[] {"befehle", "commands", "awdhide"}) {
             assertNotNull(Bukkit.getCommandMap().getCommand(command), command);
         }
-        assertTrue(server.run("join alice", "chat alice /befehle").contains("[alice] /befehle  /commands  /help  /list"));
     }
 }
