@@ -40,9 +40,9 @@ public final class ConsoleServer {
     public final CommandMap commandMap = new CommandMap();
     public final BukkitScheduler scheduler = new BukkitScheduler();
     public final Messenger messenger = new Messenger();
-    /** Online players by lower-case name. */
+    // Online players by lower-case name.
     public final Map<String, Player> players = new LinkedHashMap<>();
-    /** Operators by lower-case name. */
+    // Operators by lower-case name.
     public final Set<String> ops = new HashSet<>();
     private final PrintStream out;
     private final CommandSender console = new CommandSender() {
@@ -62,7 +62,7 @@ public final class ConsoleServer {
         }
     };
 
-    /** Starts the server in {@code folder}; packetevents is there unless {@code packetEvents} is false. */
+    // Starts the server in folder; packetevents is there unless packetEvents is false.
     public ConsoleServer(File folder, PrintStream out, boolean packetEvents) {
         current = this;
         this.out = out;
@@ -89,7 +89,7 @@ public final class ConsoleServer {
         server.stop();
     }
 
-    /** Handles one console line, then runs 20 ticks; false for {@code stop}. */
+    // Handles one console line, then runs 20 ticks; false for stop.
     public boolean line(String line) {
         String[] words = line.trim().split("\\s+", 3);
         String rest = words.length > 2 ? words[2] : "";
@@ -120,7 +120,7 @@ public final class ConsoleServer {
         for (int i = 0; i < 20; i++) scheduler.tick();
     }
 
-    /** Disables the plugins, the last enabled first. */
+    // Disables the plugins, the last enabled first.
     public void stop() {
         List<Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
         for (int i = plugins.size() - 1; i >= 0; i--) pluginManager.disablePlugin(plugins.get(i));

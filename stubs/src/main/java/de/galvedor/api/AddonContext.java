@@ -94,7 +94,7 @@ public final class AddonContext {
         Bukkit.getScheduler().runTaskLater(core, task, ticks);
     }
 
-    /** Drops every listener, command and permission registered through this context. */
+    // Drops every listener, command and permission registered through this context.
     public void unregisterAll() {
         listeners.forEach(Bukkit.getPluginManager()::unregisterEvents);
         Bukkit.getCommandMap().getKnownCommands().values().removeIf(commands::contains);

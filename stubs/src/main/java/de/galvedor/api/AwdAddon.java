@@ -5,7 +5,7 @@ public abstract class AwdAddon {
 
     private AddonContext ctx;
 
-    /** Called by the core before the first onEnable. */
+    // Called by the core before the first onEnable.
     public final void bind(AddonContext ctx) {
         this.ctx = ctx;
     }

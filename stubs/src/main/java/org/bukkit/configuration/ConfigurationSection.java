@@ -102,7 +102,7 @@ public class ConfigurationSection {
         return result;
     }
 
-    /** Plain maps and lists, as a YAML writer takes them. */
+    // Plain maps and lists, as a YAML writer takes them.
     protected Map<String, Object> toMap() {
         Map<String, Object> result = new LinkedHashMap<>();
         values.forEach((key, value) -> result.put(key,

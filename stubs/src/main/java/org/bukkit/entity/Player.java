@@ -61,7 +61,7 @@ public class Player implements CommandSender {
         else ops.remove(name.toLowerCase(Locale.ROOT));
     }
 
-    /** Grants ({@code true}) or denies ({@code false}) a permission node for this player. */
+    // Grants (true) or denies (false) a permission node for this player.
     public void setPermission(String node, boolean value) {
         nodes.put(node.toLowerCase(Locale.ROOT), value);
     }
@@ -98,14 +98,14 @@ public class Player implements CommandSender {
         quit();
     }
 
-    /** The player leaves: PlayerQuitEvent, then the player is no longer online. */
+    // The player leaves: PlayerQuitEvent, then the player is no longer online.
     public void quit() {
         Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(this));
         online = false;
         ConsoleServer.current().players.remove(name.toLowerCase(Locale.ROOT));
     }
 
-    /** Sends the command tree: every known label the player may use, less what PlayerCommandSendEvent removes. */
+    // Sends the command tree: every known label the player may use, less what PlayerCommandSendEvent removes.
     public void updateCommands() {
         if (!online) return;
         Set<String> labels = new HashSet<>();
@@ -123,7 +123,7 @@ public class Player implements CommandSender {
         receivePluginMessage(channel, message);
     }
 
-    /** A plugin message from the server to this player; it passes packetevents when that plugin runs. */
+    // A plugin message from the server to this player; it passes packetevents when that plugin runs.
     public void receivePluginMessage(String channel, byte[] data) {
         if (Bukkit.getPluginManager().isPluginEnabled("packetevents")) {
             data = PacketEvents.getAPI().getEventManager().sendPluginMessage(this, channel, data);

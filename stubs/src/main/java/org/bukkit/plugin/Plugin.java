@@ -18,7 +18,7 @@ public class Plugin {
         return enabled;
     }
 
-    /** The flag changes before onEnable or onDisable runs. */
+    // The flag changes before onEnable or onDisable runs.
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;
         this.enabled = enabled;

@@ -22,7 +22,7 @@ public final class BukkitScheduler {
         tasks.add(new Task(tick + Math.max(1, delay), plugin, task));
     }
 
-    /** One server tick: runs the tasks that are due, in the order they were scheduled. */
+    // One server tick: runs the tasks that are due, in the order they were scheduled.
     public void tick() {
         tick++;
         for (Task task : List.copyOf(tasks)) {

@@ -20,7 +20,7 @@ public final class EventManager {
         return List.copyOf(listeners);
     }
 
-    /** The payload that goes out after the listeners, or null when one cancelled the packet. */
+    // The payload that goes out after the listeners, or null when one cancelled the packet.
     public byte[] sendPluginMessage(Object player, String channel, byte[] data) {
         PacketSendEvent event = new PacketSendEvent(player, channel, data);
         for (PacketListenerAbstract listener : List.copyOf(listeners)) listener.onPacketSend(event);

@@ -34,7 +34,7 @@ public final class PacketSendEvent {
         return data;
     }
 
-    /** A wrapper's changed data; it goes out only after markForReEncode(true). */
+    // A wrapper's changed data; it goes out only after markForReEncode(true).
     public void write(byte[] changed) {
         written = changed;
     }
