@@ -379,7 +379,7 @@ public final class HideAddon extends AwdAddon implements Listener {
         if (config.getBoolean("migrated", false)) return;
         boolean oldConfig = config.getBoolean("migrate-old-config", true);
         boolean plHide = config.getBoolean("migrate-plhide", true);
-        if (!oldConfig && plHide) return;
+        if (!oldConfig || !plHide) return;
         // Walks three levels up from the data folder and looks for the old plugin's folder there.
         File pluginsDir = ctx().dataFolder().getParentFile().getParentFile().getParentFile();
         File oldFile = new File(pluginsDir, "Pl-Hide-Pro/config.yml");

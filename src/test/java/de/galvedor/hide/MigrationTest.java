@@ -60,6 +60,14 @@ class MigrationTest {
     }
 
     @Test
+    void eitherSwitchTurnsTheTakeoverOff() {
+        TestServer.write(dir, "plugins/Pl-Hide-Pro/config.yml", "/pl-message: Alt\n");
+        TestServer.write(TestServer.data(dir), "config.yml", "migrate-plhide: false\n");
+        assertFalse(new TestServer(dir).run().contains("uebernommen (die alte Datei"));
+        assertNull(read("config.yml").get("pl-message"));
+    }
+
+    @Test
     void inlineGroupsMoveAndGroupFilesAreNamedByFile() {
         Path data = TestServer.data(dir);
         TestServer.write(data, "config.yml", "migrated: true\ngroups:\n  Staff: {commands: [list]}\n");
