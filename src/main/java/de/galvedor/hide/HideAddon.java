@@ -226,11 +226,11 @@ public final class HideAddon extends AwdAddon implements Listener {
         // A bare op command without a target is left to the command itself.
         if (parts.length < 2) return false;
         String arg = parts[1];
-        UUID arUuid = null;
+        UUID argUuid = null;
         // The argument is also tried as a UUID. opAllowed therefore receives a UUID when the
         // target was written as one, and null for a plain name.
-        try { arUuid = UUID.fromString(arg); } catch (IllegalArgumentException ignored) {}
-        if (HideLogic.opAllowed(allowedOps, arg, arUuid)) return false;
+        try { argUuid = UUID.fromString(arg); } catch (IllegalArgumentException ignored) {}
+        if (HideLogic.opAllowed(allowedOps, arg, argUuid)) return false;
         sender.sendMessage(color(opMessage));
         ctx().logger().warning(sender.getName() + " wollte " + arg
                 + " zum Operator machen (nicht in allowed-operators), blockiert.");

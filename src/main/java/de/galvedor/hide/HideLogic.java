@@ -227,8 +227,8 @@ final class HideLogic {
     }
 
     /** true, wenn die Eingabe eine Hilfe-Anfrage ist: "gang:help", "gang:?" oder nackt "help"/"?". */
-    static boolean isHelp(String rawTyping) {
-        String stripped = stripNamespace(rawTyping);
+    static boolean isHelp(String token) {
+        String stripped = stripNamespace(token);
         return stripped.equals("help") || stripped.equals("?");
     }
 
